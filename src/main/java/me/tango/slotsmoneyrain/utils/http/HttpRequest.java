@@ -24,6 +24,7 @@ public class HttpRequest extends AsyncTask<String, Integer, Void> {
             } catch (Exception e) {
                 Log.w("HttpRequest", e.getLocalizedMessage());
             }
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -44,10 +45,10 @@ public class HttpRequest extends AsyncTask<String, Integer, Void> {
                         // Only values are URL-encoded, so spaces become "+"; keys go in as given,
                         // and null values are skipped.
                         value = URLEncoder.encode(params.get(key), "UTF-8");
-                        query += key + "=" + value;
-                        if (i < params.keySet().size() - 1) {
+                        if (!query.isEmpty()) {
                             query += "&";
                         }
+                        query += key + "=" + value;
                     }
                 }
             } catch (UnsupportedEncodingException e) {
