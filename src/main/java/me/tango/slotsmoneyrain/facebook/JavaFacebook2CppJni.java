@@ -14,5 +14,5 @@ public class JavaFacebook2CppJni {
 	public static native void updateFirstName (String firstName);
 	public static native void updateUserName (String userName);
 	public static native void updateUserID (String userId);
-	public static native void updateLastName (String firstName);
+	public static native void updateLastName (String lastName);
 }
