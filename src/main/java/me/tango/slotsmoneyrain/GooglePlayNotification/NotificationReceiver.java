@@ -67,8 +67,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-
 		// A fixed ID means each remote message replaces the previous one instead of stacking.
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
