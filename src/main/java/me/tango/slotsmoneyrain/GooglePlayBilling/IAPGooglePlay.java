@@ -38,8 +38,7 @@ public class IAPGooglePlay {
     {
         if (_instance == null)
         {
-            IAPGooglePlay iap = new IAPGooglePlay(activity);
-            _instance = iap;
+            _instance = new IAPGooglePlay(activity);
         }
         return _instance;
     }
